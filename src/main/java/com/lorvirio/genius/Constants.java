@@ -2,6 +2,9 @@ package com.lorvirio.genius;
 
 public class Constants {
 
+    /** Base address of the app's backend. Runs and tests point it at their own server. */
+    public static String API_BASE_URL = "https://api.backend.example";
+
     public static final String ALARM_ID_INTENT_EXTRA = "com.lorvirio.genius.alarm_id";
     public static final String PUZZLE_CANCELLABLE_INTENT_EXTRA = "puzzle_cancellable";
     public static final String IS_SMART_ALARM_INTENT_EXTRA = "com.lorvirio.genius.is_smart_alarm";

@@ -214,9 +214,11 @@ public class SharedPreferencesDao {
         String deviceInfoSharedPreferencesKey = deviceId;
         SharedPreferences deviceInfoSharedPreferences = context.getSharedPreferences(deviceInfoSharedPreferencesKey, Context.MODE_PRIVATE);
         Map<String, ?> deviceInfoData = deviceInfoSharedPreferences.getAll();
-        return new DeviceInfo(deviceInfoData.get("deviceId").toString(),
+        // The file is named by the device id, and the stored operating system already carries the
+        // "Android " prefix that the constructor adds.
+        return new DeviceInfo(deviceId,
                 deviceInfoData.get("model").toString(),
-                deviceInfoData.get("operatingSystem").toString());
+                deviceInfoData.get("operatingSystem").toString().replaceFirst("^Android ", ""));
     }
 
 

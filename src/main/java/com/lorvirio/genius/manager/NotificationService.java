@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.MainActivity;
 import com.lorvirio.genius.R;
 import com.lorvirio.genius.activities.notification.AlarmNotificationActivity;
@@ -186,7 +187,23 @@ public class NotificationService {
         notificationManager.notify(9162192, notification);
     }
 
+    /**
+     * Posted on the debug channel under its own id, so it never replaces a ringing alarm's
+     * notification.
+     */
     public static void sendDebugNotification(Context activityContext, String title, String body){
+        NotificationManager notificationManager = (NotificationManager)activityContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            createNotificationChannel(notificationManager, ALARM_DEBUG_CHANNEL_ID);
+        }
+        Notification notification = new NotificationCompat.Builder(activityContext, ALARM_DEBUG_CHANNEL_ID)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setSmallIcon(R.drawable.ic_notification_alarm)
+                .setAutoCancel(true)
+                .build();
+        notificationManager.notify(Constants.ALARM_DEBUG_NOTIFICATION_ID, notification);
     }
 
     /**

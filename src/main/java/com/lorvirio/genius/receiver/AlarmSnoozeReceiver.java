@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.util.Log;
 
 import com.lorvirio.genius.dao.SharedPreferencesDao;
@@ -38,7 +39,7 @@ public class AlarmSnoozeReceiver extends BroadcastReceiver {
     notificationManager.cancel(9162518);
     // A failure to stop the ringtone is only logged, and the snooze is still scheduled.
     try {
-      RingtoneService ringtoneService = RingtoneService.getRingtoneNotificationInstance();
+      Ringtone ringtoneService = RingtoneService.getRingtoneNotificationInstance();
       ringtoneService.stop();
     } catch (Exception e) {
       Log.e(TAG, "Unable to stop notifications ring: " + e);

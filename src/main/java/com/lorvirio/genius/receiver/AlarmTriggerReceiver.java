@@ -3,6 +3,7 @@ package com.lorvirio.genius.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
         }
         // The ringtone starts before the activity launch, so sound plays even if the launch below
         // throws.
-        RingtoneService ringtoneService = RingtoneService.getInstance(context, alarm);
+        Ringtone ringtoneService = RingtoneService.getInstance(context, alarm);
         ringtoneService.play();
         String alarmType = "Standard";
         if (alarm.isSmartAlarm()) {

@@ -2,6 +2,7 @@ package com.lorvirio.genius.services;
 
 import android.content.Context;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.data.GlobalData;
 import com.lorvirio.genius.models.AlarmHttpEntity;
 import com.google.gson.Gson;
@@ -10,7 +11,7 @@ import java.util.List;
 
 public class AlarmSyncService {
 
-    public static final String ALARM_SYNC_API_URL = "https://api.backend.example/v1/alarms/sync";
+    public static final String ALARM_SYNC_API_PATH = "/v1/alarms/sync";
     private static final Gson gson = new Gson();
 
     /**
@@ -19,6 +20,6 @@ public class AlarmSyncService {
      */
     public static void syncAlarms(Context ctx, List<AlarmHttpEntity> alarms) {
         BasePostService postService = new BasePostService(null);
-        postService.execute(ALARM_SYNC_API_URL, gson.toJson(alarms), GlobalData.getDeviceInfo(ctx));
+        postService.execute(Constants.API_BASE_URL + ALARM_SYNC_API_PATH, gson.toJson(alarms), GlobalData.getDeviceInfo(ctx));
     }
 }

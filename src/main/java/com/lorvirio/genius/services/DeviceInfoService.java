@@ -1,5 +1,6 @@
 package com.lorvirio.genius.services;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.models.DeviceInfo;
 import com.google.gson.Gson;
 
@@ -7,7 +8,7 @@ import java.util.Calendar;
 
 public class DeviceInfoService {
 
-    public static final String DEVICE_INFO_API_URL = "https://api.backend.example/v1/deviceInfo";
+    public static final String DEVICE_INFO_API_PATH = "/v1/deviceInfo";
     private static final Gson gson = new Gson();
 
     public static void saveDevice(DeviceInfo deviceInfo) {
@@ -16,7 +17,7 @@ public class DeviceInfoService {
         deviceInfo.setTimezone(getCurrentTimezone());
         BasePostService postService = new BasePostService(null);
         // The same DeviceInfo is both the body and the source of the headers.
-        postService.execute(DEVICE_INFO_API_URL, gson.toJson(deviceInfo), deviceInfo);
+        postService.execute(Constants.API_BASE_URL + DEVICE_INFO_API_PATH, gson.toJson(deviceInfo), deviceInfo);
     }
 
     private static String getCurrentTimezone() {

@@ -1,0 +1,26 @@
+// Working replacement for the Places SDK's place likelihood: a place near the device and its share.
+package com.google.android.libraries.places.api.model;
+
+public class PlaceLikelihood {
+
+    private final Place place;
+    private final double likelihood;
+
+    public PlaceLikelihood(Place place, double likelihood) {
+        this.place = place;
+        this.likelihood = likelihood;
+    }
+
+    public Place getPlace() {
+        return place;
+    }
+
+    public double getLikelihood() {
+        return likelihood;
+    }
+
+    @Override
+    public String toString() {
+        return "PlaceLikelihood{" + place + ", " + likelihood + "}";
+    }
+}

@@ -1,0 +1,37 @@
+// Working replacement for the Places SDK's current-place request: the fields wanted.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.Place;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FindCurrentPlaceRequest {
+
+    private final List<Place.Field> placeFields;
+
+    private FindCurrentPlaceRequest(List<Place.Field> placeFields) {
+        this.placeFields = placeFields;
+    }
+
+    public static Builder builder(List<Place.Field> placeFields) {
+        return new Builder(placeFields);
+    }
+
+    public List<Place.Field> getPlaceFields() {
+        return placeFields;
+    }
+
+    public static class Builder {
+
+        private final List<Place.Field> placeFields;
+
+        private Builder(List<Place.Field> placeFields) {
+            this.placeFields = new ArrayList<>(placeFields);
+        }
+
+        public FindCurrentPlaceRequest build() {
+            return new FindCurrentPlaceRequest(placeFields);
+        }
+    }
+}
