@@ -1,0 +1,88 @@
+package com.lorvirio.genius;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorvirio.genius.data.GlobalData;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import example.backend.BackendServer;
+import host.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What every test starts from: the device as Android gives it (host.Device, with the backend
+ * replacement on 127.0.0.1) and the app's in-memory data read afresh from empty storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Application app;
+    protected BackendServer backend;
+
+    @Before
+    public void prepareDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Device.prepare();
+        backend = Device.backend();
+        GlobalData.setPlace(null);
+        GlobalData.initialize(app);
+    }
+
+    /** Runs the main looper, letting background requests answer, until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in 10 s");
+    }
+
+    /** Lets the app's pending background requests finish and their callbacks run. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The host's part: starts the activity the app last asked Android for, which must be of this type. */
+    protected <T extends Activity> T startNext(Class<T> type) {
+        Intent next = nextStarted();
+        assertNotNull("no activity was started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /**
+     * The next intent the app asked Android to start an activity with, or null; the system's own
+     * permission dialog is passed over.
+     */
+    protected Intent nextStarted() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && next.getComponent() == null
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+}
