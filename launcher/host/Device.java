@@ -51,7 +51,7 @@ public class Device {
         // Every sound the media store names plays for 30 seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30_000, 0));
         Robolectric.setupContentProvider(WorkManagerInitializer.class, app.getPackageName() + ".workmanager-init");
-        Constants.API_BASE_URL = "http://127.0.0.1:" + backend().getPort();
+        Constants.API_BASE_URL = backend().getBaseUrl();
     }
 
     /** One replacement backend for the whole run, on a free port of 127.0.0.1. */
