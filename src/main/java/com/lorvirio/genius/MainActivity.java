@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             PeriodicAlarmSchedulerInitializer.initialize();
             incrementAndLogAppOpened();
+            AssistantAlarmManager.createVoiceAlarm(this, getIntent());
         }
 
         // This runs on both branches, including the one that just called finish().
@@ -73,7 +74,6 @@ public class MainActivity extends AppCompatActivity {
 
         // onResume runs on every return to this activity, so everything below repeats each time.
         // getIntent() still returns the starting intent unless setIntent is called.
-        AssistantAlarmManager.createVoiceAlarm(this, getIntent());
         setContentView(R.layout.activity_main);
 
         FcmManager.initialize(this);
