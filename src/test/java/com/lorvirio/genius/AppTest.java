@@ -2,10 +2,14 @@ package com.lorvirio.genius;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lorvirio.genius.data.GlobalData;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -13,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import example.backend.BackendServer;
@@ -32,6 +39,9 @@ public abstract class AppTest {
 
     protected Application app;
     protected BackendServer backend;
+    /** The images the app asked Picasso for. */
+    protected static final List<Uri> IMAGE_REQUESTS = new CopyOnWriteArrayList<>();
+    private static boolean picassoSet;
 
     @Before
     public void prepareDevice() throws Exception {
@@ -40,6 +50,28 @@ public abstract class AppTest {
         backend = Device.backend();
         GlobalData.setPlace(null);
         GlobalData.initialize(app);
+        picassoWithoutNetwork(app);
+    }
+
+    /**
+     * The host's part, before the first Picasso.with: a Picasso whose downloader notes each request
+     * and fails it at once, so no map image is fetched from the internet.
+     */
+    private static synchronized void picassoWithoutNetwork(Context context) {
+        if (!picassoSet) {
+            Picasso.setSingletonInstance(new Picasso.Builder(context).downloader(new Downloader() {
+                @Override
+                public Response load(Uri uri, int networkPolicy) throws IOException {
+                    IMAGE_REQUESTS.add(uri);
+                    throw new IOException("no network in tests");
+                }
+
+                @Override
+                public void shutdown() {
+                }
+            }).build());
+            picassoSet = true;
+        }
     }
 
     /** Runs the main looper, letting background requests answer, until the condition holds. */

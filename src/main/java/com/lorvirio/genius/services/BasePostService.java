@@ -77,12 +77,10 @@ public class BasePostService extends AsyncTask<Object, Void, String> {
 
     @Override
     protected void onPostExecute(String response) {
-        // null means the request did not succeed. Either a bad status or an IOException led here.
+        // null means the request did not succeed; doInBackground has already told the listener
+        // why (the status, or 503 for an IOException).
         if (response == null) {
             Log.e(TAG, "Request failed.");
-            if (listener != null) {
-                listener.onRequestFailed(400);
-            }
             return;
         }
         Log.i(TAG, "Response: " + response);
