@@ -3,13 +3,11 @@
 package com.google.android.libraries.places.api.model;
 
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.style.CharacterStyle;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 public class AutocompletePrediction {
 
@@ -17,18 +15,13 @@ public class AutocompletePrediction {
     private final String primaryText;
     private final String fullText;
     private final List<Place.Type> placeTypes;
-    private final String query;
 
-    /**
-     * The query is kept so that a style given to the text getters marks where it matched.
-     */
     public AutocompletePrediction(String placeId, String primaryText, String fullText,
-                                  List<Place.Type> placeTypes, String query) {
+                                  List<Place.Type> placeTypes) {
         this.placeId = placeId;
         this.primaryText = primaryText;
         this.fullText = fullText;
         this.placeTypes = Collections.unmodifiableList(new ArrayList<>(placeTypes));
-        this.query = query;
     }
 
     public String getPlaceId() {
@@ -39,37 +32,14 @@ public class AutocompletePrediction {
         return placeTypes;
     }
 
+    /**
+     * The app asks for plain text (a null style), which is all this gives.
+     */
     public SpannableString getFullText(CharacterStyle matchStyle) {
-        return styled(fullText, matchStyle);
+        return new SpannableString(fullText);
     }
 
     public SpannableString getPrimaryText(CharacterStyle matchStyle) {
-        return styled(primaryText, matchStyle);
-    }
-
-    /**
-     * Applies the style to each word start that matches the query, or returns the plain text.
-     */
-    private SpannableString styled(String text, CharacterStyle style) {
-        SpannableString result = new SpannableString(text);
-        if (style == null || query == null || query.isEmpty()) {
-            return result;
-        }
-        String lowerText = text.toLowerCase(Locale.ROOT);
-        String lowerQuery = query.toLowerCase(Locale.ROOT);
-        int at = lowerText.indexOf(lowerQuery);
-        while (at >= 0) {
-            if (at == 0 || !Character.isLetterOrDigit(lowerText.charAt(at - 1))) {
-                result.setSpan(CharacterStyle.wrap(style), at, at + lowerQuery.length(),
-                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-            at = lowerText.indexOf(lowerQuery, at + 1);
-        }
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return "AutocompletePrediction{" + placeId + ", " + fullText + ", " + placeTypes + "}";
+        return new SpannableString(primaryText);
     }
 }

@@ -14,9 +14,4 @@ public class AutocompleteSessionToken {
     public static AutocompleteSessionToken newInstance() {
         return new AutocompleteSessionToken(UUID.randomUUID().toString());
     }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

@@ -47,9 +47,4 @@ public class Place {
     public LatLng getLatLng() {
         return latLng;
     }
-
-    @Override
-    public String toString() {
-        return "Place{" + id + ", " + name + ", " + address + ", " + latLng + "}";
-    }
 }

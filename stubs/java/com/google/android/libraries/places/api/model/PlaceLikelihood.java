@@ -18,9 +18,4 @@ public class PlaceLikelihood {
     public double getLikelihood() {
         return likelihood;
     }
-
-    @Override
-    public String toString() {
-        return "PlaceLikelihood{" + place + ", " + likelihood + "}";
-    }
 }

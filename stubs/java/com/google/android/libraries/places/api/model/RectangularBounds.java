@@ -17,14 +17,6 @@ public class RectangularBounds implements LocationBias {
         return new RectangularBounds(southwest, northeast);
     }
 
-    public LatLng getSouthwest() {
-        return southwest;
-    }
-
-    public LatLng getNortheast() {
-        return northeast;
-    }
-
     /**
      * A rectangle whose west edge lies east of its east edge crosses the 180th meridian.
      */
@@ -37,10 +29,5 @@ public class RectangularBounds implements LocationBias {
             return point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
         }
         return point.longitude >= southwest.longitude || point.longitude <= northeast.longitude;
-    }
-
-    @Override
-    public String toString() {
-        return "RectangularBounds{" + southwest + ", " + northeast + "}";
     }
 }

@@ -28,10 +28,6 @@ public class FindAutocompletePredictionsRequest {
         return locationBias;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static class Builder {
 
         private String query;

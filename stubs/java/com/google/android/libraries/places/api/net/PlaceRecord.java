@@ -109,8 +109,8 @@ class PlaceRecord {
      * The name is the primary text; the full text is the address, led by the name unless the
      * address already holds it.
      */
-    AutocompletePrediction toPrediction(String query) {
+    AutocompletePrediction toPrediction() {
         String fullText = address.contains(name) ? address : name + ", " + address;
-        return new AutocompletePrediction(id, name, fullText, placeTypes(), query);
+        return new AutocompletePrediction(id, name, fullText, placeTypes());
     }
 }

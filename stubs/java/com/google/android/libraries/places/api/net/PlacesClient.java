@@ -56,9 +56,9 @@ public class PlacesClient {
                     continue;
                 }
                 if (bias == null || bias.contains(place.latLng())) {
-                    inside.add(place.toPrediction(query));
+                    inside.add(place.toPrediction());
                 } else {
-                    outside.add(place.toPrediction(query));
+                    outside.add(place.toPrediction());
                 }
             }
         }
