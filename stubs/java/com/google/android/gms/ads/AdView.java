@@ -10,8 +10,6 @@ public class AdView extends View {
 
     private static final int HEIGHT_DP = 50;
 
-    private AdRequest adRequest;
-
     public AdView(Context context) {
         this(context, null);
     }
@@ -22,10 +20,9 @@ public class AdView extends View {
     }
 
     /**
-     * Keeps the request; no ad is fetched and the box stays as it is.
+     * No ad is fetched: the box stays as it is.
      */
     public void loadAd(AdRequest adRequest) {
-        this.adRequest = adRequest;
     }
 
     @Override
