@@ -1,6 +1,7 @@
 package com.lorvirio.genius;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lorvirio.genius.data.GlobalData;
+import com.lorvirio.genius.manager.AlarmSchedulerService;
+import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
@@ -16,9 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -116,5 +122,27 @@ public abstract class AppTest {
             next = shadowOf(app).getNextStartedActivity();
         }
         return next;
+    }
+
+    /**
+     * The app's alarms in AlarmManager, those for AlarmTriggerReceiver, by alarm id. WorkManager
+     * sets one of its own from a background thread, so the last one set need not be the app's.
+     */
+    protected Map<Long, ShadowAlarmManager.ScheduledAlarm> alarmsSet() {
+        Map<Long, ShadowAlarmManager.ScheduledAlarm> alarms = new HashMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (AlarmTriggerReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                alarms.put(intent.getLongExtra(AlarmSchedulerService.ALARM_ID_KEY, 0), alarm);
+            }
+        }
+        return alarms;
+    }
+
+    /** Their trigger times, by alarm id. */
+    protected Map<Long, Long> scheduled() {
+        Map<Long, Long> times = new HashMap<>();
+        alarmsSet().forEach((id, alarm) -> times.put(id, alarm.triggerAtTime));
+        return times;
     }
 }

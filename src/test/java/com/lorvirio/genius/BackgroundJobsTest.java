@@ -1,6 +1,5 @@
 package com.lorvirio.genius;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,7 +34,6 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
@@ -69,11 +67,11 @@ public class BackgroundJobsTest extends AppTest {
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, new Configuration.Builder().build()));
 
         WorkManager.getInstance().enqueue(new OneTimeWorkRequest.Builder(RepeatedAlarmScheduler.class).build());
-        waitFor(() -> triggerOf(due) != past.getMillis());
+        waitFor(() -> scheduled().containsKey(due.getAlarmId()));
 
         long next = past.plusDays(1).getMillis();
         assertEquals(next, triggerOf(due));
-        assertEquals(next, alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(Map.of(due.getAlarmId(), next), scheduled());
         assertEquals(past.getMillis(), triggerOf(oneOff));
         assertEquals(past.getMillis(), triggerOf(disabled));
     }
@@ -105,7 +103,7 @@ public class BackgroundJobsTest extends AppTest {
                 "alarm_id", Long.toString(alarm.getAlarmId()), "updated_time", Long.toString(updated))));
 
         assertEquals(updated, triggerOf(alarm));
-        assertEquals(updated, alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(Map.of(alarm.getAlarmId(), updated), scheduled());
         assertEquals("Silent Push", notifications().getNotification(Constants.ALARM_DEBUG_NOTIFICATION_ID)
                 .extras.getString(Notification.EXTRA_TITLE));
         assertEquals(2, notifications().size());
@@ -179,10 +177,6 @@ public class BackgroundJobsTest extends AppTest {
         GoogleMapsNavigation page = Robolectric.buildActivity(GoogleMapsNavigation.class,
                 new Intent().putExtra("url", url)).setup().get();
         return shadowOf((WebView) page.findViewById(R.id.maps_navigation)).getLastLoadedUrl();
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     private ShadowNotificationManager notifications() {

@@ -1,8 +1,6 @@
 package com.lorvirio.genius;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,16 +22,13 @@ import com.lorvirio.genius.manager.StandardAlarmManager;
 import com.lorvirio.genius.models.Alarm;
 import com.lorvirio.genius.models.Repeat;
 import com.lorvirio.genius.models.RingtoneModel;
-import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -165,18 +160,5 @@ public class ClassicAlarmTest extends AppTest {
     private static DateTime nextOccurrence(int hour, int minute) {
         DateTime time = DateTime.now().withTime(hour, minute, 0, 0);
         return time.isBeforeNow() ? time.plusDays(1) : time;
-    }
-
-    /** Trigger times of the alarms in AlarmManager for AlarmTriggerReceiver, by alarm id. */
-    private Map<Long, Long> scheduled() {
-        Map<Long, Long> times = new HashMap<>();
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarmManager).getScheduledAlarms()) {
-            Intent trigger = shadowOf(scheduled.operation).getSavedIntent();
-            if (AlarmTriggerReceiver.class.getName().equals(trigger.getComponent().getClassName())) {
-                times.put(trigger.getLongExtra(AlarmSchedulerService.ALARM_ID_KEY, 0), scheduled.triggerAtTime);
-            }
-        }
-        return times;
     }
 }

@@ -1,6 +1,5 @@
 package com.lorvirio.genius;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,10 +28,10 @@ import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -124,9 +123,8 @@ public class RingingTest extends AppTest {
 
         assertNull(ringing());
         assertFalse(RingtoneService.getRingtoneNotificationInstance().isPlaying());
-        ShadowAlarmManager.ScheduledAlarm again = alarms().peekNextScheduledAlarm();
-        assertEquals(pressed + Constants.SNOOZE_DURATION_MILLIS, again.triggerAtTime, 2_000);
-        assertEquals(alarm.getAlarmId(), shadowOf(again.operation).getSavedIntent().getLongExtra("alarm_id", 0));
+        assertEquals(Set.of(alarm.getAlarmId()), scheduled().keySet());
+        assertEquals(pressed + Constants.SNOOZE_DURATION_MILLIS, scheduled().get(alarm.getAlarmId()), 2_000);
     }
 
     /** A classic alarm three hours from now, as the editor builds it. */
@@ -146,7 +144,7 @@ public class RingingTest extends AppTest {
 
     /** The host's part: the alarm manager delivers the scheduled broadcast. */
     private void deliverAlarm() {
-        Intent fired = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+        Intent fired = shadowOf(alarmsSet().values().iterator().next().operation).getSavedIntent();
         new AlarmTriggerReceiver().onReceive(app, fired);
     }
 
@@ -164,10 +162,6 @@ public class RingingTest extends AppTest {
 
     private static String text(AlarmNotificationActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     private Notification ringing() {

@@ -1,7 +1,6 @@
 package com.lorvirio.genius;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,22 +18,17 @@ import com.lorvirio.genius.activities.creation.CreateSmartAlarmActivity;
 import com.lorvirio.genius.activities.home.HomePageTabView;
 import com.lorvirio.genius.dao.SharedPreferencesDao;
 import com.lorvirio.genius.data.GlobalData;
-import com.lorvirio.genius.manager.AlarmSchedulerService;
 import com.lorvirio.genius.models.Alarm;
-import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -270,18 +264,6 @@ public class SmartAlarmTest extends AppTest {
     private JsonObject served(String id) {
         return backend.getAlarms(Device.ANDROID_ID).stream()
                 .filter(alarm -> alarm.get("id").getAsString().equals(id)).findFirst().orElse(null);
-    }
-
-    /** What the app scheduled for AlarmTriggerReceiver: alarm id to trigger time. */
-    private Map<Long, Long> scheduled() {
-        Map<Long, Long> alarms = new HashMap<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (AlarmTriggerReceiver.class.getName().equals(intent.getComponent().getClassName())) {
-                alarms.put(intent.getLongExtra(AlarmSchedulerService.ALARM_ID_KEY, 0), alarm.triggerAtTime);
-            }
-        }
-        return alarms;
     }
 
     private static int closedPort() throws Exception {

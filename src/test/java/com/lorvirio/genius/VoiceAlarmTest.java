@@ -1,7 +1,5 @@
 package com.lorvirio.genius;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.AlarmClock;
 
@@ -18,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.Map;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -39,8 +38,7 @@ public class VoiceAlarmTest extends AppTest {
         DateTime expected = DateTime.now().withTime(5, 20, 0, 0);
         expected = expected.isBeforeNow() ? expected.plusDays(1) : expected;
         assertEquals(expected, stored.get(0).getAlarmTriggerTime());
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(expected.getMillis(), shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(Map.of(stored.get(0).getAlarmId(), expected.getMillis()), scheduled());
         assertEquals(1, GlobalData.getClassicAlarms().size());
 
         HomePageTabView home = startNext(HomePageTabView.class);
