@@ -44,6 +44,11 @@ public class MainActivity extends AppCompatActivity {
     FirebaseAnalytics mFirebaseAnalytics;
 
     private String ADMOB_APP_ID = "ca-app-pub-0000000000000000~0000000000";
+    /**
+     * Set once this activity has opened the home page, so a later return to it, such as after the
+     * permission dialog, neither opens the home page again nor asks for location again.
+     */
+    private boolean isHomePageLaunched;
 
     /**
      * Called when the activity is first created.
@@ -72,7 +77,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // onResume runs on every return to this activity, so everything below repeats each time.
+        // onResume runs on every return to this activity, so everything below repeats each time,
+        // except opening the home page or asking for location once it has opened.
         // getIntent() still returns the starting intent unless setIntent is called.
         setContentView(R.layout.activity_main);
 
@@ -91,6 +97,9 @@ public class MainActivity extends AppCompatActivity {
             mFirebaseAnalytics.logEvent("exception_in_loading_ringtones", GlobalData.getBundle());
         }
 
+        if (isHomePageLaunched) {
+            return;
+        }
         // When permission is already granted, the home page opens at once. Otherwise it opens from
         // onRequestPermissionsResult, after the user answers the dialog.
         if (isLocationPermissionGranted()) {
@@ -160,6 +169,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("CLASSIC_ALARM_TAB_SELECTED", isClassicAlarmCreation);
         startActivity(intent);
+        isHomePageLaunched = true;
     }
 
     /**

@@ -27,6 +27,7 @@ import com.lorvirio.genius.manager.SmarmFirebaseMessagingService;
 import com.lorvirio.genius.manager.StandardAlarmManager;
 import com.lorvirio.genius.models.Alarm;
 import com.lorvirio.genius.models.DeviceInfo;
+import com.lorvirio.genius.models.Location;
 import com.lorvirio.genius.models.Repeat;
 import com.lorvirio.genius.services.RingtonePlayingService;
 
@@ -47,6 +48,7 @@ import host.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 20, 21, 22, 24 and 26: what runs without a screen of the app's own. */
@@ -74,6 +76,22 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals(Map.of(due.getAlarmId(), next), scheduled());
         assertEquals(past.getMillis(), triggerOf(oneOff));
         assertEquals(past.getMillis(), triggerOf(disabled));
+    }
+
+    /** The worker runs after the trigger's hour and before the destination's. */
+    @Test
+    public void repeatWorkerMovesSmartAlarmsDestinationWithItsTrigger() {
+        DateTime trigger = DateTime.now().minusDays(1).minusMinutes(30).withSecondOfMinute(0).withMillisOfSecond(0);
+        Location place = new Location("pl-union-station", "Union Station", 39.80, -89.65);
+        Alarm alarm = Alarm.createSmartAlarm(trigger.plusHours(1), EVERY_DAY, place, place, "DRIVING", 0);
+        alarm.setAlarmTriggerTime(trigger);
+        SharedPreferencesDao.upsertAlarm(app, alarm);
+
+        RepeatedAlarmScheduler.scheduleRepeatedAlarms(app);
+
+        Alarm moved = SharedPreferencesDao.readAlarm(app, alarm.getAlarmId());
+        assertTrue(moved.getAlarmTriggerTime().isAfterNow());
+        assertEquals(3_600_000, moved.getDestinationTime().getMillis() - moved.getAlarmTriggerTime().getMillis());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class ClassicAlarmTest extends AppTest {
 
     @Test
     public void createdAlarmIsStoredScheduledAndListed() {
+        HomePageTabView shown = openClassicTab();
         CreateStandardAlarmActivity editor = Robolectric.buildActivity(CreateStandardAlarmActivity.class).setup().get();
         TimePicker time = editor.findViewById(R.id.time_selector);
         time.setHour(6);
@@ -71,6 +72,7 @@ public class ClassicAlarmTest extends AppTest {
         assertEquals(Constants.SORT_NUMBERS_PUZZLE_TYPE, alarm.getPuzzleType());
         assertEquals(Map.of(alarm.getAlarmId(), nextOccurrence(6, 45).getMillis()), scheduled());
         assertEquals(alarm.getAlarmId(), GlobalData.getClassicAlarms().get(0).getAlarmId());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.classic_alarm_recycler_view).getVisibility());
         assertTrue(nextStarted().getBooleanExtra(HomePageTabView.CLASSIC_ALARM_EXTRA, false));
     }
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.Ringtone;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.lorvirio.genius.dao.SharedPreferencesDao;
 import com.lorvirio.genius.data.GlobalData;
 import com.lorvirio.genius.manager.AlarmManagerUtils;
 import com.lorvirio.genius.manager.AlarmSchedulerService;
+import com.lorvirio.genius.manager.NotificationService;
 import com.lorvirio.genius.manager.RingtoneService;
 import com.lorvirio.genius.manager.StandardAlarmManager;
 import com.lorvirio.genius.models.Alarm;
@@ -29,6 +32,8 @@ import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 import org.joda.time.DateTime;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -55,6 +60,20 @@ public class RingingTest extends AppTest {
         assertEquals(alarm.getAlarmId(), screen.getLongExtra(Constants.ALARM_ID_INTENT_EXTRA, 0));
         assertEquals(View.GONE, notificationButton(R.id.notification_stop_button).getVisibility());
         assertEquals(View.GONE, notificationButton(R.id.notification_snooze_button).getVisibility());
+    }
+
+    @Test
+    public void ringKeepsTheScreenOnForTenMinutesAtMost() throws Exception {
+        schedule(classic(new Repeat(), Constants.NO_PUZZLE_TYPE));
+
+        deliverAlarm();
+
+        Field field = NotificationService.class.getDeclaredField("wakeLock");
+        field.setAccessible(true);
+        PowerManager.WakeLock screen = (PowerManager.WakeLock) field.get(null);
+        assertTrue(screen.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertFalse(screen.isHeld());
     }
 
     @Test

@@ -4,12 +4,15 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.lorvirio.genius.activities.home.HomePageTabView;
+import com.lorvirio.genius.activities.home.smart.SmartAlarmRecyclerViewAdapter;
 import com.lorvirio.genius.activities.webviews.GoogleMapsNavigation;
 import com.lorvirio.genius.dao.SharedPreferencesDao;
 import com.lorvirio.genius.data.GlobalData;
@@ -82,6 +85,20 @@ public class SmartAlarmRowTest extends AppTest {
         assertNotNull(shadowOf(notifications).getNotification(Constants.ALARM_NOTIFICATION_ID));
         assertNotNull(shadowOf(notifications).getNotification(Constants.ALARM_DEBUG_NOTIFICATION_ID));
         assertEquals(2, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void rowReboundToAnAlarmWithoutRepeatDaysHidesTheDaysOfTheLastOne() {
+        Alarm weekdays = Alarm.createSmartAlarm(alarm.getDestinationTime(), new Gson().fromJson("{monday:true}", Repeat.class),
+                PARK, MALL, "TRANSIT", 2700);
+        weekdays.setAlarmTriggerTime(alarm.getAlarmTriggerTime());
+        SmartAlarmRecyclerViewAdapter adapter = new SmartAlarmRecyclerViewAdapter(app, List.of(weekdays, alarm));
+        SmartAlarmRecyclerViewAdapter.ViewHolder holder = adapter.onCreateViewHolder((ViewGroup) row.getParent(), 0);
+
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.repeat_day_view).getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.repeat_day_view).getVisibility());
     }
 
     private String text(int id) {

@@ -48,6 +48,7 @@ public class SmartAlarmTest extends AppTest {
     @Test
     public void createStoresSchedulesListsAndCongratulatesTheFirst() {
         int hour = (DateTime.now().getHourOfDay() + 3) % 24;
+        HomePageTabView shown = Robolectric.buildActivity(HomePageTabView.class).setup().get();
         Alarm alarm = create(hour);
 
         JsonObject served = served(alarm.getId());
@@ -60,6 +61,7 @@ public class SmartAlarmTest extends AppTest {
         assertTrue(alarm.getDestinationTime().isAfterNow());
         assertEquals(Map.of(alarm.getAlarmId(), alarm.getAlarmTriggerTime().getMillis()), scheduled());
         assertEquals(alarm.getAlarmId(), GlobalData.getSmartAlarms().get(0).getAlarmId());
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.smart_alarm_recycler_view).getVisibility());
 
         Intent home = nextStarted();
         assertTrue(home.getBooleanExtra(HomePageTabView.SHOW_SMART_ALARM_DIALOG, false));

@@ -45,14 +45,19 @@ public class StartTest extends AppTest {
         assertEquals("12 Maple Ave", GlobalData.getPlace().getName());
     }
 
+    /** Android pauses MainActivity for its permission dialog and resumes it after the answer. */
     @Test
-    public void deniedLocationStillOpensHome() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    public void deniedLocationStillOpensHomeOnceWithoutAskingAgain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         assertNull(nextStarted());
 
-        main.onRequestPermissionsResult(200, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[]{-1, -1});
+        main.pause();
+        main.get().onRequestPermissionsResult(200, new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, new int[]{-1, -1});
+        main.resume();
 
-        assertEquals(HomePageTabView.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(HomePageTabView.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(GlobalData.getPlace());
     }
 

@@ -18,8 +18,8 @@ public class DeviceManager {
 
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceModel = Build.MODEL;
-        // Taken from the Java system property rather than Build.VERSION.
-        String osVersion = System.getProperty(OS_VERSION);
+        // The Android release, such as "14"; the "os.version" property holds the kernel's.
+        String osVersion = Build.VERSION.RELEASE;
 
         return new DeviceInfo(deviceId, deviceModel, osVersion);
 

@@ -46,6 +46,10 @@ public class NotificationService {
      * One wake lock is reused across rings.
      */
     private static PowerManager.WakeLock wakeLock;
+    /**
+     * The screen is kept on for a ring at most this long; the wake lock then releases itself.
+     */
+    private static final long WAKE_LOCK_TIMEOUT_MILLIS = 10 * 60 * 1000L;
 
     public static void sendNotification(final Context context, PendingIntent pendingIntent, final Alarm alarm){
 
@@ -136,7 +140,7 @@ public class NotificationService {
         // Skips the acquire when the lock is already held, so repeated rings do not stack
         // acquisitions.
         if(!wakeLock.isHeld()){
-            wakeLock.acquire();
+            wakeLock.acquire(WAKE_LOCK_TIMEOUT_MILLIS);
         }
     }
 

@@ -46,6 +46,11 @@ public class RepeatedAlarmScheduler extends Worker {
                     if (smartAlarmTime.isBeforeNow()) {
                         smartAlarmTime = smartAlarmTime.plusDays(1);
                     }
+                    // The destination comes after its trigger: when only the trigger has moved to
+                    // tomorrow, the destination moves with it.
+                    if (smartAlarmTime.isBefore(classicAlarmTime)) {
+                        smartAlarmTime = smartAlarmTime.plusDays(1);
+                    }
                     // For smart alarms the weekday check uses the destination day, not the trigger
                     // day. Both times are written only if it passes.
                     if (RepeatedAlarmUtils.shouldScheduleSmartAlarm(alarm, smartAlarmTime)) {

@@ -28,6 +28,11 @@ public class RingtonePlayingService extends Service {
         //Parse ringtone's URI as a URI object
         Uri ringtoneUriObj = Uri.parse(ringtoneUri);
 
+        //Stop the ringtone of an earlier start, which onDestroy could no longer reach
+        if (ringtone != null) {
+            ringtone.stop();
+        }
+
         //Set ringtone variable to specific ringtone file represented by the URI
         ringtone = RingtoneManager.getRingtone(this, ringtoneUriObj);
 

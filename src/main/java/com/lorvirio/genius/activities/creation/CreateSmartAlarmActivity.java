@@ -837,6 +837,10 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             Log.e(TAG, "Unable to convert to alarm entity. Error: "
                                     + e.getMessage());
+                            isAlarmBeingSaved = false;
+                            progressBarSpinner.setVisibility(View.GONE);
+                            saveSmartAlarmButton.setEnabled(true);
+                            Toast.makeText(getApplicationContext(), "Something went wrong. Please try again in some time.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -169,6 +169,10 @@ public class PlaceArrayAdapter extends ArrayAdapter<AutoCompleteSuggestionItem> 
                         notifyDataSetInvalidated();
                     }
                 }
+                // A list left empty is announced too, so the view never counts the cleared rows.
+                if (suggestions.isEmpty()) {
+                    notifyDataSetInvalidated();
+                }
             }
         };
     }

@@ -61,6 +61,8 @@ public class ClassicAlarmRecyclerViewAdapter extends RecyclerView.Adapter<Classi
         // The handlers read holder.alarm when they fire, not when they are attached. A recycled
         // holder therefore acts on the alarm it was last bound to.
         holder.alarm = mValues.get(position);
+        // The previous bind's listener would take this setChecked for a tap on the new alarm.
+        holder.toggleAlarmSwitch.setOnCheckedChangeListener(null);
         holder.toggleAlarmSwitch.setChecked(holder.alarm.isEnabled());
         // 12-hour clock with marker, e.g. 19:05 shows as "7:05 PM".
         holder.alarmTimeText.setText(mValues.get(position).getAlarmTriggerTime().toString("h:mm a"));

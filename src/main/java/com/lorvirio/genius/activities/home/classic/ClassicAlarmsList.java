@@ -82,7 +82,8 @@ public class ClassicAlarmsList extends Fragment {
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
 
-        // Chooses between the list and the empty-state layout once, at view creation.
+        // Chooses between the list and the empty-state layout at view creation. invalidate swaps
+        // them later.
         if (GlobalData.getClassicAlarms().size() == 0) {
             recyclerView.setVisibility(View.GONE);
             noAlarmsLayout.setVisibility(View.VISIBLE);
@@ -133,7 +134,7 @@ public class ClassicAlarmsList extends Fragment {
 
     /**
      * Does nothing without an instance. With no items left it switches to the empty layout.
-     * Otherwise only the rows are refreshed and visibility is left as it is.
+     * Otherwise the rows are refreshed and the list shown in place of the empty layout.
      */
     public static void invalidate() {
         if (instance != null) {
@@ -143,6 +144,8 @@ public class ClassicAlarmsList extends Fragment {
         if (instance != null) {
             if (instance.mAdapter.getItemCount() > 0) {
                 instance.mAdapter.notifyDataSetChanged();
+                recyclerView.setVisibility(View.VISIBLE);
+                noAlarmsLayout.setVisibility(View.GONE);
             } else {
                 recyclerView.setVisibility(View.GONE);
                 noAlarmsLayout.setVisibility(View.VISIBLE);

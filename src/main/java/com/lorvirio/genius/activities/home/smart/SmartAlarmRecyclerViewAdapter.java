@@ -98,6 +98,8 @@ public class SmartAlarmRecyclerViewAdapter extends RecyclerView.Adapter<SmartAla
         if (mValues.get(position).isRepeated()) {
             holder.repeatView.setVisibility(View.VISIBLE);
             holder.repeatView.setText(getRepeatedString(mValues.get(position)));
+        } else {
+            holder.repeatView.setVisibility(View.GONE);
         }
 
         //Set onclick listeners

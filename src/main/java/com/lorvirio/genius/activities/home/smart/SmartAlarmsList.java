@@ -190,9 +190,11 @@ public class SmartAlarmsList extends Fragment {
                 public void run() {
                     if (instance != null) {
                         // An empty list swaps the recycler for the empty-state layout instead of
-                        // notifying the adapter.
+                        // notifying the adapter, and a list with items swaps them back.
                         if (mAdapter.getItemCount() > 0) {
                             mAdapter.notifyDataSetChanged();
+                            recyclerView.setVisibility(View.VISIBLE);
+                            noAlarmsLayout.setVisibility(View.GONE);
                         } else {
                             recyclerView.setVisibility(View.GONE);
                             noAlarmsLayout.setVisibility(View.VISIBLE);
