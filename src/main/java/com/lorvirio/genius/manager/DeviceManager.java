@@ -12,7 +12,6 @@ import com.lorvirio.genius.services.DeviceInfoService;
 public class DeviceManager {
 
     private static final String TAG = "DeviceManager";
-    private static final String OS_VERSION = "os.version";
 
     private static DeviceInfo readDeviceInfo(Context context){
 
