@@ -100,7 +100,7 @@ public class BackgroundJobsTest extends AppTest {
 
         pushService().onNewToken(token);
 
-        assertEquals(token, SmarmFirebaseMessagingService.getToken_2(app));
+        assertEquals(token, SmarmFirebaseMessagingService.getSavedToken(app));
         DeviceInfo stored = SharedPreferencesDao.getDeviceInfo(app, Device.ANDROID_ID);
         assertEquals(Device.ANDROID_ID, stored.getDeviceId());
         assertEquals(Build.MODEL, stored.getModel());

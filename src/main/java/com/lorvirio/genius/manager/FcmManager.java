@@ -11,7 +11,7 @@ public class FcmManager {
      */
     public static void initialize(Context context){
         // Save to global
-        GlobalData.setFcmToken(SmarmFirebaseMessagingService.getToken_2(context));
+        GlobalData.setFcmToken(SmarmFirebaseMessagingService.getSavedToken(context));
     }
 
 }

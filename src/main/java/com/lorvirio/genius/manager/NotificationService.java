@@ -168,10 +168,10 @@ public class NotificationService {
                 // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
                 pendingIntent = PendingIntent.getActivity(context, 0, gmapsIntent, PendingIntent.FLAG_ONE_SHOT);
             }else{
-                Intent gmapsIntent = new Intent(Intent.ACTION_VIEW);
-                gmapsIntent.setData(Uri.parse(deeplink));
-                gmapsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pendingIntent = PendingIntent.getActivity(context, 0, gmapsIntent, PendingIntent.FLAG_ONE_SHOT);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(Uri.parse(deeplink));
+                viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                pendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_ONE_SHOT);
             }
         }
 
@@ -214,11 +214,11 @@ public class NotificationService {
      * Creating a channel whose id already exists does not duplicate it. Both channels share the
      * same name and description.
      */
-    private static void createNotificationChannel(NotificationManager notificationManager, String CHANNEL_ID) {
+    private static void createNotificationChannel(NotificationManager notificationManager, String channelId) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, ALARM_RINGING_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, ALARM_RINGING_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("Notifications to show when alarm is ringing");
             channel.enableLights(true);
             channel.enableVibration(true);

@@ -19,10 +19,10 @@ public class PeriodicAlarmSchedulerInitializer {
         // First cancel any existing scheduler
         WorkManager.getInstance().cancelAllWorkByTag(WORK_JOB_NAME);
 
-        PeriodicWorkRequest periodicError = new PeriodicWorkRequest.Builder(RepeatedAlarmScheduler.class
+        PeriodicWorkRequest periodicRequest = new PeriodicWorkRequest.Builder(RepeatedAlarmScheduler.class
                 , 12, TimeUnit.HOURS)
                 .addTag(WORK_JOB_NAME)
                 .build();
-        WorkManager.getInstance().enqueue(periodicError);
+        WorkManager.getInstance().enqueue(periodicRequest);
     }
 }

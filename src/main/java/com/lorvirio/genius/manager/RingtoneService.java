@@ -47,7 +47,7 @@ public class RingtoneService {
         }
         alarmNotificationRingtone = RingtoneManager.getRingtone(context, ringtone);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setStreamVolume(RingtoneManager.TYPE_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         alarmNotificationRingtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
         return alarmNotificationRingtone;
     }
@@ -77,7 +77,7 @@ public class RingtoneService {
         }
         alarmSelectionRingtone = RingtoneManager.getRingtone(context, ringtone);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setStreamVolume(RingtoneManager.TYPE_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         alarmSelectionRingtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
         alarmSelectionRingtone.play();
     }

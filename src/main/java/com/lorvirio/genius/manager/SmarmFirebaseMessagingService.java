@@ -46,7 +46,7 @@ public class SmarmFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Returns the token saved by onNewToken under the same keys.
      */
-    public static String getToken_2(Context context) {
+    public static String getSavedToken(Context context) {
         return SharedPreferencesDao.getSharedPreferences(context,
                 "_", "fb");
     }
@@ -131,9 +131,9 @@ public class SmarmFirebaseMessagingService extends FirebaseMessagingService {
                         if (SmartAlarmsList.getInstance() != null) {
                             // The home list holds its own copies in GlobalData. They are matched
                             // by id and only the trigger time is copied.
-                            for (Alarm alarm1 : GlobalData.getSmartAlarms()) {
-                                if (alarm1.getAlarmId() == alarm.getAlarmId()) {
-                                    alarm1.setAlarmTriggerTime(alarm.getAlarmTriggerTime());
+                            for (Alarm listedAlarm : GlobalData.getSmartAlarms()) {
+                                if (listedAlarm.getAlarmId() == alarm.getAlarmId()) {
+                                    listedAlarm.setAlarmTriggerTime(alarm.getAlarmTriggerTime());
                                 }
                             }
                             SmartAlarmsList.invalidate();

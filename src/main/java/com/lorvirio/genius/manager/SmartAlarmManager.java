@@ -17,19 +17,19 @@ public class SmartAlarmManager {
      * Builds the alarm locally and passes it, with the listener, to AlarmHttpService.saveAlarm.
      * This method neither stores nor schedules it on the device.
      */
-    public static void createAndSaveSmartAlarm(Context context, String deviceToken, Location source, Location destination,
-                                               int hourOfDay, int minuteOfHour, int transportMode,
-                                               Repeat repeat, String label,
+    public static void createAndSaveSmartAlarm(Context context, String serverAlarmId, Location source, Location destination,
+                                               int hourOfDay, int minuteOfHour, int timeToReadySeconds,
+                                               Repeat repeat, String mode,
                                                BasePostService.BaseServiceTaskCompletedListener baseServiceTaskCompletedListener) {
-        Alarm smartAlarm =  Alarm.createSmartAlarm(AlarmManagerUtils.getAlarmTriggerTime(hourOfDay, minuteOfHour), repeat, source, destination, label, transportMode);
+        Alarm smartAlarm =  Alarm.createSmartAlarm(AlarmManagerUtils.getAlarmTriggerTime(hourOfDay, minuteOfHour), repeat, source, destination, mode, timeToReadySeconds);
         // The entity gets the destination time in epoch milliseconds, not the trigger time.
         AlarmHttpEntity alarmHttpEntity = new AlarmHttpEntity(context, Long.toString(smartAlarm.getAlarmId()),
-                "smart", transportMode, smartAlarm.getRepeat(),
-                smartAlarm.getDestinationTime().getMillis(), smartAlarm.getSource(), smartAlarm.getDestination(), label, smartAlarm.getTimezone());
-        // Set device token
-        if(deviceToken != null && !deviceToken.isEmpty()) {
-            // A null or empty token leaves the id the constructor set.
-            alarmHttpEntity.setId(deviceToken);
+                "smart", timeToReadySeconds, smartAlarm.getRepeat(),
+                smartAlarm.getDestinationTime().getMillis(), smartAlarm.getSource(), smartAlarm.getDestination(), mode, smartAlarm.getTimezone());
+        // Set the server id of the alarm being edited
+        if(serverAlarmId != null && !serverAlarmId.isEmpty()) {
+            // A null or empty id leaves the id the constructor set.
+            alarmHttpEntity.setId(serverAlarmId);
         }
         // Save the alarm
         AlarmHttpService.saveAlarm(context, alarmHttpEntity, baseServiceTaskCompletedListener);

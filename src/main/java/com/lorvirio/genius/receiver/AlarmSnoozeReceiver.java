@@ -39,8 +39,8 @@ public class AlarmSnoozeReceiver extends BroadcastReceiver {
     notificationManager.cancel(9162518);
     // A failure to stop the ringtone is only logged, and the snooze is still scheduled.
     try {
-      Ringtone ringtoneService = RingtoneService.getRingtoneNotificationInstance();
-      ringtoneService.stop();
+      Ringtone ringtone = RingtoneService.getRingtoneNotificationInstance();
+      ringtone.stop();
     } catch (Exception e) {
       Log.e(TAG, "Unable to stop notifications ring: " + e);
     }

@@ -44,8 +44,8 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
             // 22 h = 22 × 3,600,000 = 79,200,000 ms.
             long now = DateTime.now().getMillis();
             // destination time more than 22 hours away from now
-            boolean isSame = Math.abs(alarm.getDestinationTime().getMillis() - now) > 22 * 60 * 60 * 1000L;
-            if (isSame) {
+            boolean isDestinationTimeFarOff = Math.abs(alarm.getDestinationTime().getMillis() - now) > 22 * 60 * 60 * 1000L;
+            if (isDestinationTimeFarOff) {
                 Bundle bundle = GlobalData.getBundle();
                 bundle.putString("alarmId", Long.toString(alarmId));
                 mFirebaseAnalytics.logEvent("wrong_destination_time_is_set", bundle);
@@ -69,8 +69,8 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
         }
         // The ringtone starts before the activity launch, so sound plays even if the launch below
         // throws.
-        Ringtone ringtoneService = RingtoneService.getInstance(context, alarm);
-        ringtoneService.play();
+        Ringtone ringtone = RingtoneService.getInstance(context, alarm);
+        ringtone.play();
         String alarmType = "Standard";
         if (alarm.isSmartAlarm()) {
             alarmType = "Smart";
@@ -84,14 +84,14 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
             bundle.putLong("alarmId", alarmId);
             bundle.putString("deviceId", GlobalData.getDeviceInfo(context).getDeviceId());
             NotificationService.turnScreenOn(context);
-            Intent intent1 = new Intent(context, AlarmNotificationActivity.class);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent notificationIntent = new Intent(context, AlarmNotificationActivity.class);
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK is required because a receiver's context is not an Activity.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent1.putExtra("com.lorvirio.genius.alarm_id", alarmId);
-            intent1.putExtra("com.lorvirio.genius.is_smart_alarm", alarm.isSmartAlarm());
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            notificationIntent.putExtra("com.lorvirio.genius.alarm_id", alarmId);
+            notificationIntent.putExtra("com.lorvirio.genius.is_smart_alarm", alarm.isSmartAlarm());
             Log.d(TAG, "Starting alarm notification activity");
-            context.startActivity(intent1);
+            context.startActivity(notificationIntent);
             mFirebaseAnalytics.logEvent(alarmType + "AlarmRinging", bundle);
         } catch (Exception e1) {
             Log.e(TAG, "Error while sending firebase event for " + alarmType + "AlarmRinging");

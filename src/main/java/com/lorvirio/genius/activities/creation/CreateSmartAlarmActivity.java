@@ -852,7 +852,7 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
         // in-memory list holds exactly one smart alarm.
         boolean isFirstAlarm = totalAlarmsCreated == 1 &&
                 GlobalData.getSmartAlarms().size() == 1;
-        ActivityUtils.navigateToHome(this, /* removePreviousActivities= */ false, isFirstAlarm);
+        ActivityUtils.navigateToHome(this, /* classicAlarmIntentExtra= */ false, isFirstAlarm);
     }
 
     private void updatePlace(Place place, boolean isSource) {

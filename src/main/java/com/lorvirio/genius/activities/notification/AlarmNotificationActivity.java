@@ -102,11 +102,11 @@ public class AlarmNotificationActivity extends AppCompatActivity
             locationView.setText(alarm.getSource().getLocationName() + " - " +  alarm.getDestination().getLocationName());
 
             DateTime alarmTime = alarm.getAlarmTriggerTime();
-            Long sourceToDestTimeSeconds = alarm.getTimeToReadySeconds();
+            Long timeToReadySeconds = alarm.getTimeToReadySeconds();
 
             // Seconds are turned into milliseconds and added to the trigger time, e.g. a 7:00
             // trigger with 1800 s gives 7:30.
-            Long leaveTimeMillis = alarmTime.getMillis() + sourceToDestTimeSeconds * 1000;
+            Long leaveTimeMillis = alarmTime.getMillis() + timeToReadySeconds * 1000;
 
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(leaveTimeMillis);

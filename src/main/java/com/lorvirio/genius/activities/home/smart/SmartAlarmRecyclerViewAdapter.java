@@ -75,12 +75,12 @@ public class SmartAlarmRecyclerViewAdapter extends RecyclerView.Adapter<SmartAla
         holder.toggleAlarmSwitch.setChecked(holder.alarm.isEnabled());
         holder.alarmTimeText.setText(mValues.get(position).getAlarmTriggerTime().toString("h:mm a"));
         holder.destinationTimeView.setText("Destination Time - " + mValues.get(position).getDestinationTime().toString("h:mm a"));
-        DateTime destinationDate = mValues.get(position).getAlarmTriggerTime();
+        DateTime alarmTriggerTime = mValues.get(position).getAlarmTriggerTime();
         Long secondsToDepart = mValues.get(position).getTimeToReadySeconds();
         // Holds epoch milliseconds from here on: trigger time plus the ready time converted from
         // seconds. For example, a 6:30 AM trigger with 2700 seconds gives 6:30 + 45 min, shown as
         // "Depart at 7:15 AM".
-        secondsToDepart = destinationDate.getMillis() + (secondsToDepart * 1000);
+        secondsToDepart = alarmTriggerTime.getMillis() + (secondsToDepart * 1000);
         // Uses the device's default time zone, so the depart label follows local clock time.
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(secondsToDepart);
@@ -89,8 +89,8 @@ public class SmartAlarmRecyclerViewAdapter extends RecyclerView.Adapter<SmartAla
         int hour = cal.get(Calendar.HOUR);
         hour = hour == 0 ? 12 : hour;
         int minute = cal.get(Calendar.MINUTE);
-        String am_pm = cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
-        String departStr = "Depart at " + hour + ":" + String.format("%02d", minute) + " " + am_pm;
+        String amPm = cal.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+        String departStr = "Depart at " + hour + ":" + String.format("%02d", minute) + " " + amPm;
 
         holder.leaveTimeView.setText(departStr);
         holder.locationView.setText(mValues.get(position).getSource().getLocationName() + " - " + mValues.get(position).getDestination().getLocationName());
@@ -371,29 +371,28 @@ public class SmartAlarmRecyclerViewAdapter extends RecyclerView.Adapter<SmartAla
      * For example, Mon and Wed give "Mon    Wed". No repeat days gives an empty string.
      */
     private String getRepeatedString(Alarm alarm) {
-        String x = "";
+        String repeatString = "";
         if (alarm.getRepeat().isSunday()) {
-            x += "Sun    ";
+            repeatString += "Sun    ";
         }
         if (alarm.getRepeat().isMonday()) {
-            x += "Mon    ";
+            repeatString += "Mon    ";
         }
         if (alarm.getRepeat().isTuesday()) {
-            x += "Tue    ";
+            repeatString += "Tue    ";
         }
         if (alarm.getRepeat().isWednesday()) {
-            x += "Wed    ";
+            repeatString += "Wed    ";
         }
         if (alarm.getRepeat().isThursday()) {
-            x += "Thu    ";
+            repeatString += "Thu    ";
         }
         if (alarm.getRepeat().isFriday()) {
-            x += "Fri    ";
+            repeatString += "Fri    ";
         }
         if (alarm.getRepeat().isSaturday()) {
-            x += "Sat";
+            repeatString += "Sat";
         }
-        x = x.trim();
-        return x;
+        return repeatString.trim();
     }
 }
