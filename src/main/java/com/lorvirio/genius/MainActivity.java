@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         // The classic tab is chosen by an explicit extra or by an AlarmClock.ACTION_SET_ALARM
         // launch.
         boolean isClassicAlarmCreation =
-                getIntent().getBooleanExtra("CLASSIC_ALARM_TAB_SELECTED", false)
+                getIntent().getBooleanExtra(HomePageTabView.CLASSIC_ALARM_EXTRA, false)
                         || (getIntent() != null
                         && getIntent().getAction() != null
                         && AlarmClock.ACTION_SET_ALARM.equals(getIntent().getAction()));
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         // With CLEAR_TOP, an existing home page in the back stack is reused and the activities
         // above it are removed, rather than stacking another copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("CLASSIC_ALARM_TAB_SELECTED", isClassicAlarmCreation);
+        intent.putExtra(HomePageTabView.CLASSIC_ALARM_EXTRA, isClassicAlarmCreation);
         startActivity(intent);
         isHomePageLaunched = true;
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.data.GlobalData;
 import com.lorvirio.genius.manager.NotificationService;
 import com.lorvirio.genius.models.Alarm;
@@ -185,7 +186,7 @@ public class SharedPreferencesDao {
             parsedAlarm.setPuzzleType(alarmsData.get(ALARM_PUZZLE_TYPE_KEY).toString());
         } else {
             // Alarms saved without a puzzle type default to "no_puzzle".
-            parsedAlarm.setPuzzleType("no_puzzle");
+            parsedAlarm.setPuzzleType(Constants.NO_PUZZLE_TYPE);
         }
         if (parsedAlarm.isSmartAlarm()) {
             parsedAlarm.setDestination(gson.fromJson(alarmsData.get("destination").toString(), Location.class));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.models.Alarm;
 import com.lorvirio.genius.receiver.AlarmTriggerReceiver;
 
@@ -29,8 +30,8 @@ public class AlarmSchedulerService {
         intent.putExtra(ALARM_ID_KEY, snoozedAlarm.getAlarmId());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)snoozedAlarm.getAlarmId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // 5*60*1000 = 300000 ms, which is five minutes from now in wall-clock time.
-        long fiveMinuteFuture = System.currentTimeMillis()+(5*60*1000);
+        // Five minutes from now in wall-clock time.
+        long fiveMinuteFuture = System.currentTimeMillis()+Constants.SNOOZE_DURATION_MILLIS;
         // From API 23, the idle-allowing variant lets the alarm still fire in Doze.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fiveMinuteFuture, pendingIntent);

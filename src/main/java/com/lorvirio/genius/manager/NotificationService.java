@@ -68,7 +68,7 @@ public class NotificationService {
 
         // For alarms with a puzzle, the stop and snooze buttons are hidden, so the notification
         // itself offers no way to stop or snooze.
-        if (!alarm.getPuzzleType().equals("no_puzzle")) {
+        if (!alarm.getPuzzleType().equals(Constants.NO_PUZZLE_TYPE)) {
             contentView.setViewVisibility(R.id.notification_stop_button, View.GONE);
             contentView.setViewVisibility(R.id.notification_snooze_button, View.GONE);
         }
@@ -82,7 +82,7 @@ public class NotificationService {
         final Notification notification = buildNotification(context, alarm, pendingIntent);
 
         // A fixed id, so each ring replaces the previous ring notification instead of stacking.
-        notificationManager.notify(9162518, notification);
+        notificationManager.notify(Constants.ALARM_NOTIFICATION_ID, notification);
 
         turnScreenOn(context);
     }
@@ -107,8 +107,8 @@ public class NotificationService {
 
         showIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         showIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        showIntent.putExtra("com.lorvirio.genius.is_smart_alarm", alarm.isSmartAlarm());
-        showIntent.putExtra("com.lorvirio.genius.alarm_id", alarm.getAlarmId());
+        showIntent.putExtra(Constants.IS_SMART_ALARM_INTENT_EXTRA, alarm.isSmartAlarm());
+        showIntent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarm.getAlarmId());
 
         // Request code 0 with FLAG_UPDATE_CURRENT overwrites the extras of one shared
         // PendingIntent. An older notification therefore opens with the newest alarm's id.
@@ -117,7 +117,7 @@ public class NotificationService {
 
     private static void setSnoozeAndStopListeners(Context context, Alarm alarm){
         Intent snoozeIntent = new Intent(context, AlarmSnoozeReceiver.class);
-        snoozeIntent.putExtra("com.lorvirio.genius.alarm_id", alarm.getAlarmId());
+        snoozeIntent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarm.getAlarmId());
         // Snooze and stop target different receivers, so their PendingIntents stay distinct
         // despite sharing request code 0. FLAG_CANCEL_CURRENT replaces any earlier one for the
         // same receiver.
@@ -125,7 +125,7 @@ public class NotificationService {
         contentView.setOnClickPendingIntent(R.id.notification_snooze_button, snoozePendingIntent);
 
         Intent stopIntent = new Intent(context, AlarmStopReceiver.class);
-        stopIntent.putExtra("com.lorvirio.genius.alarm_id", alarm.getAlarmId());
+        stopIntent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarm.getAlarmId());
         PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         contentView.setOnClickPendingIntent(R.id.notification_stop_button, stopPendingIntent);
     }
@@ -188,7 +188,7 @@ public class NotificationService {
 
         // This id differs from the ringing notification's, so a new silent notification replaces
         // the previous silent one without touching a ringing alarm.
-        notificationManager.notify(9162192, notification);
+        notificationManager.notify(Constants.ALARM_DEBUG_NOTIFICATION_ID, notification);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.lorvirio.genius.models;
 
 import androidx.annotation.Nullable;
 
+import com.lorvirio.genius.Constants;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
@@ -31,7 +32,7 @@ public class Alarm {
     /**
      * "no_puzzle" is the default and is also the fallback returned for a null value.
      */
-    private String puzzleType = "no_puzzle";
+    private String puzzleType = Constants.NO_PUZZLE_TYPE;
     private DateTime alarmTriggerTime;
     private boolean isSmartAlarm;
     private long timeToReadySeconds;
@@ -165,12 +166,12 @@ public class Alarm {
      * Readers never see null; a null field reads as "no_puzzle".
      */
     public String getPuzzleType() {
-        return puzzleType == null ? "no_puzzle" : puzzleType;
+        return puzzleType == null ? Constants.NO_PUZZLE_TYPE : puzzleType;
     }
 
     public void setPuzzleType(String puzzleType) {
         if (puzzleType == null) {
-            this.puzzleType = "no_puzzle";
+            this.puzzleType = Constants.NO_PUZZLE_TYPE;
         }
         this.puzzleType = puzzleType;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.Ringtone;
 import android.util.Log;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.dao.SharedPreferencesDao;
 import com.lorvirio.genius.manager.AlarmSchedulerService;
 import com.lorvirio.genius.manager.RingtoneService;
@@ -24,7 +25,7 @@ public class AlarmSnoozeReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     Log.d(TAG, "Will snooze alarm now");
     // 0 is the default for a missing extra, so 0 means no alarm was attached.
-    long alarmId = intent.getLongExtra("com.lorvirio.genius.alarm_id", 0);
+    long alarmId = intent.getLongExtra(Constants.ALARM_ID_INTENT_EXTRA, 0);
     if (alarmId == 0) {
       Log.e(TAG, "Alarm id is null. Nothing to snooze");
       return;
@@ -36,7 +37,7 @@ public class AlarmSnoozeReceiver extends BroadcastReceiver {
     }
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager.cancel(9162518);
+    notificationManager.cancel(Constants.ALARM_NOTIFICATION_ID);
     // A failure to stop the ringtone is only logged, and the snooze is still scheduled.
     try {
       Ringtone ringtone = RingtoneService.getRingtoneNotificationInstance();

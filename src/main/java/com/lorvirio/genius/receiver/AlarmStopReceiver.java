@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.manager.AlarmManagerUtils;
 import com.lorvirio.genius.manager.RingtoneService;
 
@@ -20,14 +21,14 @@ public class AlarmStopReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Log.d(TAG, "Will stop alarm now");
-    long alarmId = intent.getLongExtra("com.lorvirio.genius.alarm_id", 0);
+    long alarmId = intent.getLongExtra(Constants.ALARM_ID_INTENT_EXTRA, 0);
     if(alarmId != 0){
       AlarmManagerUtils.toggleAlarmStateOnRing(context, alarmId);
     }
     NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     // This is the same notification id that the snooze receiver cancels.
-    notificationManager.cancel(9162518);
+    notificationManager.cancel(Constants.ALARM_NOTIFICATION_ID);
     RingtoneService.stopNotificationRingtone();
   }
 }

@@ -7,9 +7,11 @@ import android.media.Ringtone;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.activities.notification.AlarmNotificationActivity;
 import com.lorvirio.genius.dao.SharedPreferencesDao;
 import com.lorvirio.genius.data.GlobalData;
+import com.lorvirio.genius.manager.AlarmSchedulerService;
 import com.lorvirio.genius.manager.NotificationService;
 import com.lorvirio.genius.manager.RingtoneService;
 import com.lorvirio.genius.models.Alarm;
@@ -30,9 +32,9 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        // This reads the key "alarm_id", not the "com.lorvirio.genius.alarm_id" key that the
-        // receivers and the alarm screen use. The value is -1 when the extra is missing.
-        long alarmId = intent.getLongExtra("alarm_id", -1);
+        // This reads the key that AlarmSchedulerService sets, not Constants.ALARM_ID_INTENT_EXTRA
+        // that the receivers and the alarm screen use. The value is -1 when the extra is missing.
+        long alarmId = intent.getLongExtra(AlarmSchedulerService.ALARM_ID_KEY, -1);
         Log.i(TAG, "Ringing alarm with id: " + alarmId);
         Alarm alarm = SharedPreferencesDao.readAlarm(context, alarmId);
         if (alarm == null) {
@@ -88,8 +90,8 @@ public class AlarmTriggerReceiver extends BroadcastReceiver {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // NEW_TASK is required because a receiver's context is not an Activity.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            notificationIntent.putExtra("com.lorvirio.genius.alarm_id", alarmId);
-            notificationIntent.putExtra("com.lorvirio.genius.is_smart_alarm", alarm.isSmartAlarm());
+            notificationIntent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarmId);
+            notificationIntent.putExtra(Constants.IS_SMART_ALARM_INTENT_EXTRA, alarm.isSmartAlarm());
             Log.d(TAG, "Starting alarm notification activity");
             context.startActivity(notificationIntent);
             mFirebaseAnalytics.logEvent(alarmType + "AlarmRinging", bundle);

@@ -16,8 +16,8 @@ public class ActivityUtils {
                                       boolean showSmartAlarmDialog) {
         Intent intent =
                 new Intent(activity.getApplicationContext(), HomePageTabView.class);
-        intent.putExtra("CLASSIC_ALARM_TAB_SELECTED", classicAlarmIntentExtra);
-        intent.putExtra("SHOW_SMART_ALARM_DIALOG", showSmartAlarmDialog);
+        intent.putExtra(HomePageTabView.CLASSIC_ALARM_EXTRA, classicAlarmIntentExtra);
+        intent.putExtra(HomePageTabView.SHOW_SMART_ALARM_DIALOG, showSmartAlarmDialog);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }

@@ -72,6 +72,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import static com.lorvirio.genius.Constants.NO_PUZZLE_TYPE;
+import static com.lorvirio.genius.Constants.PUZZLE_CANCELLABLE_INTENT_EXTRA;
+import static com.lorvirio.genius.Constants.SORT_NUMBERS_PUZZLE_TYPE;
+import static com.lorvirio.genius.Constants.TYPE_TEXT_PUZZLE_TYPE;
+
 public class CreateSmartAlarmActivity extends AppCompatActivity {
     private static final String TAG = "CreateSmartAlarmAc..";
 
@@ -154,7 +159,7 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
     private Repeat repeat = new Repeat();
     private String mode = "DRIVE";
     // puzzleType is set here so that initially puzzle type is selected to be none
-    private String puzzleType = "no_puzzle";
+    private String puzzleType = NO_PUZZLE_TYPE;
 
     private TextView locationSameErrorView;
 
@@ -473,15 +478,15 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.enter_text:
-                        puzzleType = "type_text";
+                        puzzleType = TYPE_TEXT_PUZZLE_TYPE;
                         tryPuzzleButton.setEnabled(true);
                         break;
                     case R.id.sort_numbers:
-                        puzzleType = "sort_numbers";
+                        puzzleType = SORT_NUMBERS_PUZZLE_TYPE;
                         tryPuzzleButton.setEnabled(true);
                         break;
                     default:
-                        puzzleType = "no_puzzle";
+                        puzzleType = NO_PUZZLE_TYPE;
                         tryPuzzleButton.setEnabled(true);
                 }
             }
@@ -491,11 +496,11 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
         // `puzzleType`. Any stored value other than the two known types falls to the no-puzzle
         // button.
         switch (puzzleType) {
-            case "type_text":
+            case TYPE_TEXT_PUZZLE_TYPE:
                 typeTextPuzzle.toggle();
                 tryPuzzleButton.setEnabled(true);
                 break;
-            case "sort_numbers":
+            case SORT_NUMBERS_PUZZLE_TYPE:
                 sortNumbersPuzzle.toggle();
                 tryPuzzleButton.setEnabled(true);
                 break;
@@ -507,19 +512,19 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
         tryPuzzleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("sort_numbers".equals(puzzleType)) {
+                if (SORT_NUMBERS_PUZZLE_TYPE.equals(puzzleType)) {
                     if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent("user_trying_sort_numbers_puzzle", GlobalData.getBundle());
                     Intent puzzleIntent = new Intent(getApplicationContext(), SortNumbersActivity.class);
                     puzzleIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     puzzleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    puzzleIntent.putExtra("puzzle_cancellable", true);
+                    puzzleIntent.putExtra(PUZZLE_CANCELLABLE_INTENT_EXTRA, true);
                     startActivity(puzzleIntent);
-                } else if ("type_text".equals(puzzleType)) {
+                } else if (TYPE_TEXT_PUZZLE_TYPE.equals(puzzleType)) {
                     if (mFirebaseAnalytics != null) mFirebaseAnalytics.logEvent("user_trying_type_text_puzzle", GlobalData.getBundle());
                     Intent puzzleIntent = new Intent(getApplicationContext(), StringMatchActivity.class);
                     puzzleIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     puzzleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    puzzleIntent.putExtra("puzzle_cancellable", true);
+                    puzzleIntent.putExtra(PUZZLE_CANCELLABLE_INTENT_EXTRA, true);
                     startActivity(puzzleIntent);
                 } else {
                     Toast toast = Toast.makeText(getApplicationContext(), "Choose any puzzle to try!", Toast.LENGTH_LONG);

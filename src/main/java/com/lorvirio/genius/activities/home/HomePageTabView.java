@@ -119,10 +119,10 @@ public class HomePageTabView extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // FLAG_ACTIVITY_CLEAR_TOP reuses a MainActivity already in the task and finishes
-        // everything above it. The extra key must match the one MainActivity reads.
+        // everything above it.
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("com.lorvirio.genius.close_activity", true);
+        intent.putExtra(MainActivity.CLOSE_ACTIVITY_EXTRA, true);
         startActivity(intent);
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.R;
 import com.lorvirio.genius.activities.puzzles.SortNumbersActivity;
 import com.lorvirio.genius.activities.puzzles.StringMatchActivity;
@@ -57,9 +58,9 @@ public class AlarmNotificationActivity extends AppCompatActivity
         context = this;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-        boolean isSmartAlarm = getIntent().getBooleanExtra("com.lorvirio.genius.is_smart_alarm", false);
+        boolean isSmartAlarm = getIntent().getBooleanExtra(Constants.IS_SMART_ALARM_INTENT_EXTRA, false);
         // 0 is the default when the extra is missing, so the check below treats it as no alarm.
-        final long alarmId = getIntent().getLongExtra("com.lorvirio.genius.alarm_id", 0);
+        final long alarmId = getIntent().getLongExtra(Constants.ALARM_ID_INTENT_EXTRA, 0);
         Alarm alarm = SharedPreferencesDao.readAlarm(context, alarmId);
 
         // Returning here leaves the activity open with no layout set, and nothing below runs.
@@ -73,7 +74,7 @@ public class AlarmNotificationActivity extends AppCompatActivity
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Must match the id the ringing notification was posted with, or that notification stays
         // in the shade.
-        notificationManager.cancel(9162518);
+        notificationManager.cancel(Constants.ALARM_NOTIFICATION_ID);
 
         if (isSmartAlarm)
         {
@@ -135,7 +136,7 @@ public class AlarmNotificationActivity extends AppCompatActivity
                 // The receiver gets the alarm id, and the screen closes right after sending
                 // whatever the receiver then does.
                 Intent intent = new Intent(context, AlarmStopReceiver.class);
-                intent.putExtra("com.lorvirio.genius.alarm_id", alarmId);
+                intent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarmId);
 
                 context.sendBroadcast(intent);
                 finish();
@@ -149,7 +150,7 @@ public class AlarmNotificationActivity extends AppCompatActivity
             {
                 mFirebaseAnalytics.logEvent("notification_snooze_clicked", GlobalData.getBundle());
                 Intent intent = new Intent(context, AlarmSnoozeReceiver.class);
-                intent.putExtra("com.lorvirio.genius.alarm_id", alarmId);
+                intent.putExtra(Constants.ALARM_ID_INTENT_EXTRA, alarmId);
 
                 context.sendBroadcast(intent);
                 finish();
@@ -161,17 +162,17 @@ public class AlarmNotificationActivity extends AppCompatActivity
         // No puzzle_cancellable extra is passed, so the puzzle opens in its non-cancellable mode;
         // any type not listed starts no puzzle.
         switch (puzzleType){
-            case "type_text":
+            case Constants.TYPE_TEXT_PUZZLE_TYPE:
                 Intent i = new Intent(this, StringMatchActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 break;
-            case "sort_numbers":
+            case Constants.SORT_NUMBERS_PUZZLE_TYPE:
                 Intent j = new Intent(this, SortNumbersActivity.class);
                 j.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(j);
                 break;
-            case "no_puzzle":
+            case Constants.NO_PUZZLE_TYPE:
 
                 break;
         }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.R;
 import com.lorvirio.genius.data.GlobalData;
 import com.google.android.gms.ads.AdRequest;
@@ -41,7 +42,7 @@ public class SortNumbersActivity extends Activity
 
         // Defaults to false, meaning back is blocked and no ad is loaded, the mode used while an
         // alarm rings.
-        cancellable = getIntent().getBooleanExtra("puzzle_cancellable", false);
+        cancellable = getIntent().getBooleanExtra(Constants.PUZZLE_CANCELLABLE_INTENT_EXTRA, false);
         viewHolder = new ViewHolder(this, getApplicationContext(), findViewById(R.id.sort_numbers_view));
         viewHolder.randomize();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lorvirio.genius.Constants;
 import com.lorvirio.genius.R;
 import com.lorvirio.genius.data.GlobalData;
 import com.google.android.gms.ads.AdRequest;
@@ -30,7 +31,7 @@ public class StringMatchActivity extends Activity
         Log.d(TAG, "Starting string match activity");
 
         // Defaults to false, which blocks back and skips the ad.
-        cancellable = getIntent().getBooleanExtra("puzzle_cancellable", false);
+        cancellable = getIntent().getBooleanExtra(Constants.PUZZLE_CANCELLABLE_INTENT_EXTRA, false);
         // This is the package-level ViewHolder, not the one nested in SortNumbersActivity.
         viewHolder = new ViewHolder(this, getApplicationContext(), findViewById(R.id.string_match_view));
         viewHolder.randomize();
