@@ -212,8 +212,7 @@ public class SharedPreferencesDao {
     }
 
     public static DeviceInfo getDeviceInfo(final Context context, final String deviceId) {
-        String deviceInfoSharedPreferencesKey = deviceId;
-        SharedPreferences deviceInfoSharedPreferences = context.getSharedPreferences(deviceInfoSharedPreferencesKey, Context.MODE_PRIVATE);
+        SharedPreferences deviceInfoSharedPreferences = context.getSharedPreferences(deviceId, Context.MODE_PRIVATE);
         Map<String, ?> deviceInfoData = deviceInfoSharedPreferences.getAll();
         // The file is named by the device id, and the stored operating system already carries the
         // "Android " prefix that the constructor adds.

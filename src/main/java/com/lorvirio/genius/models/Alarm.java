@@ -264,10 +264,10 @@ public class Alarm {
     @Override
     public String toString() {
         if (isSmartAlarm) {
-            return String.format(("AlarmId: %d, Id: %s, mode: %s, enabled: %s, timezone: %s, alarmTriggerTime = %s"),
+            return String.format("AlarmId: %d, Id: %s, mode: %s, enabled: %s, timezone: %s, alarmTriggerTime = %s",
                     this.alarmId, this.id, this.mode, this.enabled, this.timezone, this.alarmTriggerTime.toString("dd-MM-YYYY HH:mm"));
         }
-        return String.format(("AlarmId: %d, alarmTriggerTime: %s, timezone: %s"),
+        return String.format("AlarmId: %d, alarmTriggerTime: %s, timezone: %s",
                 this.alarmId, this.alarmTriggerTime.toString("dd-MM-YYYY HH:mm"), this.timezone);
     }
 

@@ -566,10 +566,6 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
 
         instance = this;
 
-        Intent intent1 = getIntent();
-        intent1.getAction();
-        intent1.getData();
-
         // The spotlight walkthrough needs measured views, so it waits for the first global layout
         // and then removes its listener so it runs once.
         if(SharedPreferencesDao.shouldShowSpotlightOnCreate(this)) {
@@ -683,7 +679,7 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
         int marginTop = below ? locations[1] + view.getHeight() - Utilities.getStatusBarHeight(this) + MARGIN_BETWEEN_VIEW_AND_EDUCATION_CARD : locations[1] - educationCard.getHeight() - Utilities.getStatusBarHeight(this) - MARGIN_BETWEEN_VIEW_AND_EDUCATION_CARD;
         layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Fixed 64 px side margins, not scaled for screen density.
-        layoutParams.setMargins((int) (16 * 4), marginTop, (int) (16 * 4), 0);
+        layoutParams.setMargins(16 * 4, marginTop, 16 * 4, 0);
         educationTitle.setText(title);
         educationDescription.setText(description);
         return layoutParams;
@@ -1040,9 +1036,8 @@ public class CreateSmartAlarmActivity extends AppCompatActivity {
         // Creates a rectangle parallel to lat-lng axes reaching 10 km from the place in each direction.
         double latLongDistanceRatio = LATITUDE_LONGITUDE_DISTANCE *
                 Math.cos(Math.toRadians(place.getLatLng().latitude));
-        double distanceKm = DEFAULT_BOUNDS_KM;
-        double latitudeDegreeRadius = distanceKm / LATITUDE_LONGITUDE_DISTANCE;
-        double longitudeDegreeRadius = distanceKm / latLongDistanceRatio;
+        double latitudeDegreeRadius = DEFAULT_BOUNDS_KM / LATITUDE_LONGITUDE_DISTANCE;
+        double longitudeDegreeRadius = DEFAULT_BOUNDS_KM / latLongDistanceRatio;
         double minLat = place.getLatLng().latitude - latitudeDegreeRadius;
         double minLng = place.getLatLng().longitude - longitudeDegreeRadius;
         double maxLat = place.getLatLng().latitude + latitudeDegreeRadius;

@@ -309,10 +309,6 @@ public class CreateStandardAlarmActivity extends AppCompatActivity {
             }
         });
 
-        Intent startingIntent = getIntent();
-        startingIntent.getAction();
-        startingIntent.getData();
-
         //Admob initialization
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override

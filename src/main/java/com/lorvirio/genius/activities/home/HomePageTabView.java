@@ -109,9 +109,6 @@ public class HomePageTabView extends AppCompatActivity {
             // not rated yet, prompt them every 7 launches
             showRateUsDialog();
         }
-        Intent deepLinkIntent = this.getIntent();
-        deepLinkIntent.getAction();
-        deepLinkIntent.getData();
         setListeners();
     }
 

@@ -45,7 +45,7 @@ public class GoogleMapsNavigation extends AppCompatActivity {
 
         mFirebaseAnalytics.logEvent("show_ad_maps_navigation", GlobalData.getBundle());
 
-        adView = (AdView)findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

@@ -233,13 +233,13 @@ public class ClassicAlarmRecyclerViewAdapter extends RecyclerView.Adapter<Classi
         public ViewHolder(Context ctx, View view) {
             super(view);
 
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            alarmTimeText = (TextView) view.findViewById(R.id.alarm_time_view);
-            deleteIcon = (ImageView) view.findViewById(R.id.delete_icon);
-            toggleAlarmSwitch = (Switch) view.findViewById(R.id.alarm_state_switch);
-            repeatView = (TextView) view.findViewById(R.id.repeat_day_view);
-            daytimeIcon = (ImageView) view.findViewById(R.id.daytime_icon);
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            cardView = view.findViewById(R.id.card_view);
+            alarmTimeText = view.findViewById(R.id.alarm_time_view);
+            deleteIcon = view.findViewById(R.id.delete_icon);
+            toggleAlarmSwitch = view.findViewById(R.id.alarm_state_switch);
+            repeatView = view.findViewById(R.id.repeat_day_view);
+            daytimeIcon = view.findViewById(R.id.daytime_icon);
+            mAdView = view.findViewById(R.id.adView);
         }
 
         @Override

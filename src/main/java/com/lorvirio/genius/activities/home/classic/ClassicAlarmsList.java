@@ -69,12 +69,12 @@ public class ClassicAlarmsList extends Fragment {
         View view = inflater.inflate(R.layout.fragment_classic_alarms_list, container, false);
 
         layoutManager = new LinearLayoutManager(getContext());
-        recyclerView = (RecyclerView) view.findViewById(R.id.classic_alarm_recycler_view);
-        createButton = (FloatingActionButton) view.findViewById(R.id.classic_alarm_create);
-        noAlarmsLayout = (FrameLayout) view.findViewById(R.id.no_alarm);
+        recyclerView = view.findViewById(R.id.classic_alarm_recycler_view);
+        createButton = view.findViewById(R.id.classic_alarm_create);
+        noAlarmsLayout = view.findViewById(R.id.no_alarm);
         // The overlay belongs to the host activity and may be absent, which the click handler
         // checks.
-        overlayWithHoleImageView = (OverlayWithHoleImageView) getActivity().findViewById(R.id.overlay_view);
+        overlayWithHoleImageView = getActivity().findViewById(R.id.overlay_view);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -117,7 +117,7 @@ public class ClassicAlarmsList extends Fragment {
                 firebaseAnalytics.logEvent("show_ad_classic_alarms_list", GlobalData.getBundle());
             }
 
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            mAdView = view.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }

@@ -315,18 +315,18 @@ public class SmartAlarmRecyclerViewAdapter extends RecyclerView.Adapter<SmartAla
 
         public ViewHolder(final Context context, View view) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            alarmTimeText = (TextView) view.findViewById(R.id.alarm_time_view);
-            deleteIcon = (ImageView) view.findViewById(R.id.delete_icon);
-            toggleAlarmSwitch = (Switch) view.findViewById(R.id.alarm_state_switch);
-            repeatView = (TextView) view.findViewById(R.id.repeat_day_view);
-            mapView = (ImageView) view.findViewById(R.id.map_view);
-            destinationTimeView = (TextView) view.findViewById(R.id.destination_time_view);
-            leaveTimeView = (TextView) view.findViewById(R.id.leave_time_view);
-            locationView = (TextView) view.findViewById(R.id.location_view);
-            daytimeIcon = (ImageView) view.findViewById(R.id.daytime_icon);
-            modeIcon = (ImageView) view.findViewById(R.id.mode_icon);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_smart_alarm_list);
+            cardView = view.findViewById(R.id.card_view);
+            alarmTimeText = view.findViewById(R.id.alarm_time_view);
+            deleteIcon = view.findViewById(R.id.delete_icon);
+            toggleAlarmSwitch = view.findViewById(R.id.alarm_state_switch);
+            repeatView = view.findViewById(R.id.repeat_day_view);
+            mapView = view.findViewById(R.id.map_view);
+            destinationTimeView = view.findViewById(R.id.destination_time_view);
+            leaveTimeView = view.findViewById(R.id.leave_time_view);
+            locationView = view.findViewById(R.id.location_view);
+            daytimeIcon = view.findViewById(R.id.daytime_icon);
+            modeIcon = view.findViewById(R.id.mode_icon);
+            progressBar = view.findViewById(R.id.progress_bar_smart_alarm_list);
 
             alarmTimeText.setOnClickListener(new View.OnClickListener() {
                 @Override

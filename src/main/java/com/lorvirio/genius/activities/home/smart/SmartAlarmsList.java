@@ -98,20 +98,20 @@ public class SmartAlarmsList extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_smart_alarms_list, container, false);
 
-        createButton = (FloatingActionButton) view.findViewById(R.id.smart_alarm_create);
-        noAlarmsLayout = (FrameLayout) view.findViewById(R.id.no_alarm);
+        createButton = view.findViewById(R.id.smart_alarm_create);
+        noAlarmsLayout = view.findViewById(R.id.no_alarm);
 
         // The overlay and education card come from the activity's layout, not this fragment's
         // view.
-        overlayWithHoleImageView = (OverlayWithHoleImageView) getActivity().findViewById(R.id.overlay_view);
-        noAlarmsImage = (ImageView) view.findViewById(R.id.no_alarms_image);
-        noAlarmsText = (TextView) view.findViewById(R.id.no_alarms_text);
-        educationCard = (CardView) getActivity().findViewById(R.id.education_card);
+        overlayWithHoleImageView = getActivity().findViewById(R.id.overlay_view);
+        noAlarmsImage = view.findViewById(R.id.no_alarms_image);
+        noAlarmsText = view.findViewById(R.id.no_alarms_text);
+        educationCard = getActivity().findViewById(R.id.education_card);
 
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(getContext());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.smart_alarm_recycler_view);
+        recyclerView = view.findViewById(R.id.smart_alarm_recycler_view);
 
         // Picks the initial empty-state view. invalidate handles later changes.
         if (GlobalData.getSmartAlarms().size() == 0) {
@@ -166,7 +166,7 @@ public class SmartAlarmsList extends Fragment {
                 firebaseAnalytics.logEvent("show_ad_smart_alarms_list", GlobalData.getBundle());
             }
             // The ad view is only looked up and loaded when ads are enabled.
-            mAdView = (AdView) view.findViewById(R.id.adView);
+            mAdView = view.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         }
